@@ -1,0 +1,6 @@
+package com.bridador.sdk.a.cfg;
+
+public final class R {
+    private R() {
+    }
+}

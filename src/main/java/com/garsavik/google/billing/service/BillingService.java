@@ -1,0 +1,30 @@
+package com.garsavik.google.billing.service;
+
+import android.app.Activity;
+
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
+public interface BillingService {
+    void queryPurchases(String productType);
+
+    void startAutoQueryPurchases(int seconds,String currencyType);
+    void cancelAutoQueryPurchases();
+    void cancelSubscribe(Activity activity,String orderId);
+
+    List<String> inAppPidIsSuccessByLocal();
+    void updatePidSuccessByLocal(List<String> pids);
+    void queryProductDetails( List<String> ids, String ptype,ProductDetailsListener listener);
+    void queryProductDetailsAsync(Activity activity, String pid, String ptype);
+    void launchBilling(Activity activity,ProductDetails productDetails,String offerToken);
+    void onPurchaseUpdated(Activity activity, ProductDetails productDetails, String offerToken, String extra);
+    interface OnPurchasedUpdateListener {
+        void onAcknowledgePurchaseSuccess(Purchase purchase);
+        void onProductDetails(List<ProductDetails> productDetails);
+        void onCancel();
+        void queryPurchasesAsync(String currencyType);
+    }
+
+}
