@@ -52,6 +52,7 @@ public class BillingServiceImpl implements BillingService, PurchasesUpdatedListe
     private List<String> successPids;
     private final static String SUCCESS_PID_CACHE_KEY = "user_purchased_pids";
     private BillingClientStateListener billingClientStateListener;
+    private final List<Runnable> pendingTasks = new ArrayList<>();
 
     public BillingServiceImpl(Context context, boolean isDebug, String signedKey, OnPurchasedUpdateListener purchasedUpdateListener) {
         this.SIGNED_KEY = signedKey;
@@ -445,8 +446,11 @@ public class BillingServiceImpl implements BillingService, PurchasesUpdatedListe
             return;
         }
 
-        // The state listener is built once and then reused, including by the reconnect in
-        // onBillingServiceDisconnected.
+        // Every task asked for before the connection is up waits for it. The state listener is
+        // built once and then reused, including by the reconnect in onBillingServiceDisconnected.
+        if (runnable != null) {
+            pendingTasks.add(runnable);
+        }
         if (billingClientStateListener == null) {
             billingClientStateListener = new BillingClientStateListener() {
                 @Override
@@ -488,9 +492,11 @@ public class BillingServiceImpl implements BillingService, PurchasesUpdatedListe
                     }
 
 
-                    if (runnable != null) {
+                    List<Runnable> tasks = new ArrayList<>(pendingTasks);
+                    pendingTasks.clear();
+                    for (Runnable task : tasks) {
                         LogUtil.i("onBillingSetupFinished ready run~~~");
-                        runnable.run();
+                        task.run();
                     }
 
                 }

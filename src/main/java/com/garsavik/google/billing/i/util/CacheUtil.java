@@ -46,7 +46,8 @@ public class CacheUtil {
         StringBuffer newStr = new StringBuffer(); // 干扰代码
         StringBuffer odds = new StringBuffer();
         Random random = new Random();
-        int step = random.nextInt(7) + 2;
+        // step * 2 must fall inside the base64 part, where the step count is written
+        int step = random.nextInt(Math.min(7, (base64.length() - 1) / 2 - 1)) + 2;
         int stepCount = 0;
         for (int i = 0; i < base64.length(); i++) {
             char c = base64.charAt(i);

@@ -230,6 +230,9 @@ public class IBannerAd extends FrameLayout implements IAd, IBidding,
         try {
             bannerViewRender.startLoadImage();
             trackTask.trackUrls(adData.getImpressionTrackers(), "imp");
+            if (btBannerAdListener != null) {
+                btBannerAdListener.onAdShow();
+            }
         } catch (Exception e) {
             if (trackTask != null && adData != null) {
                 trackTask.trackUrls(adData.getErrorTrackers(), "track error");

@@ -1,0 +1,5 @@
+/* Stand-in for the mobile ads SDK's MediationExtrasReceiver; the mediation host is not served here. */
+package com.google.android.gms.ads.mediation;
+
+public interface MediationExtrasReceiver {
+}

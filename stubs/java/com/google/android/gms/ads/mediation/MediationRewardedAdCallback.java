@@ -1,0 +1,15 @@
+/* Stand-in for the mobile ads SDK's MediationRewardedAdCallback; the mediation host is not served here. */
+package com.google.android.gms.ads.mediation;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface MediationRewardedAdCallback extends MediationAdCallback {
+    void onAdFailedToShow(AdError adError);
+
+    void onUserEarnedReward(RewardItem rewardItem);
+
+    void onVideoStart();
+
+    void onVideoComplete();
+}
