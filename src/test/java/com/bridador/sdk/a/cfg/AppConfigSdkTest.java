@@ -45,12 +45,14 @@ public class AppConfigSdkTest {
         server.stop();
     }
 
-    private void updateAndWait(int requests) throws Exception {
+    /** Updates, then idles until the server saw that many requests and the config is as expected. */
+    private void updateAndWait(int requests, String expected) throws Exception {
         AppConfigSdk.updateConfig();
-        for (int i = 0; i < 200 && server.getRequestCount() < requests; i++) {
+        for (int i = 0; i < 200 && !(server.getRequestCount() >= requests && expected.equals(AppConfigSdk.getConfig())); i++) {
             Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 10; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -71,14 +73,14 @@ public class AppConfigSdkTest {
     @Test
     public void updatePostsDeviceParametersAndKeepsReplyAtMostEveryFiveMinutes() throws Exception {
         AppConfigSdk.init(activity, server.url(), DEFAULT, "1");
-        updateAndWait(1);
+        updateAndWait(1, SERVED);
         assertEquals(SERVED, AppConfigSdk.getConfig());
         JSONObject body = new JSONObject(server.getLastBody());
         assertEquals(PKG, body.getString("srcApp"));
         assertEquals(2, body.getInt("os"));
         assertTrue(body.getInt("sw") > 0 && body.getInt("ppi") > 0 && body.has("language") && body.has("network"));
         server.put(PKG, "{\"ad\":{\"v\":3}}");
-        updateAndWait(2);
+        updateAndWait(2, SERVED);
         assertEquals(1, server.getRequestCount());
         assertEquals(SERVED, AppConfigSdk.getConfig());
     }
@@ -87,10 +89,10 @@ public class AppConfigSdkTest {
     public void replyWithoutAdObjectOrNotFoundKeepsConfig() throws Exception {
         server.put(PKG, "{\"banner\":{}}");
         AppConfigSdk.init(activity, server.url(), DEFAULT, "0");
-        updateAndWait(1);
+        updateAndWait(1, DEFAULT);
         assertEquals(DEFAULT, AppConfigSdk.getConfig());
         AppConfigSdk.init(activity, server.url() + "/other", DEFAULT, "0");
-        updateAndWait(2);
+        updateAndWait(2, DEFAULT);
         assertEquals(DEFAULT, AppConfigSdk.getConfig());
     }
 
@@ -100,7 +102,7 @@ public class AppConfigSdkTest {
         AppConfigSdk.init(activity, server.url(), "", "0");
         AppConfigSdk.getConfigAsync(config -> got[0] = config);
         assertEquals("", got[0]);
-        updateAndWait(1);
+        updateAndWait(1, SERVED);
         AppConfigSdk.getConfigAsync(config -> got[0] = config);
         assertEquals(SERVED, got[0]);
     }

@@ -223,8 +223,8 @@ public class IBannerAd extends FrameLayout implements IAd, IBidding,
     }
 
     /**
-     * Call after onLoadSuccess: starts the image load and fires impression trackers. Any exception
-     * sends error trackers and onAdFailed with code 0.
+     * Call after onLoadSuccess: starts the image load, fires impression trackers and reports
+     * onAdShow. Any exception sends error trackers and onAdFailed with code 0.
      */
     public void callShow() {
         try {
