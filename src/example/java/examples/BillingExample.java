@@ -53,19 +53,24 @@ public class BillingExample {
                 }).build();
 
         final ProductDetails[] first = new ProductDetails[1];
-        service.queryProductDetails(Arrays.asList("coins_100", "remove_ads", "no_such_id"), "inapp", new ProductDetailsListener() {
+        ProductDetailsListener printDetails = new ProductDetailsListener() {
             public void onSuccess(List<ProductDetails> productDetails) {
                 for (ProductDetails details : productDetails) {
                     System.out.println("details: " + details.getProductId() + " " + details.getTitle() + " "
                             + details.getOneTimePurchaseOfferDetails().getFormattedPrice());
                 }
-                first[0] = productDetails.get(0);
+                if (first[0] == null) {
+                    first[0] = productDetails.get(0);
+                }
             }
 
             public void failed(int code, String msg) {
                 System.out.println("details failed: " + code + " " + msg);
             }
-        });
+        };
+        service.queryProductDetails(Arrays.asList("coins_100", "remove_ads"), "inapp", printDetails);
+        idle();
+        service.queryProductDetails(Arrays.asList("no_such_id"), "inapp", printDetails);
         idle();
 
         System.out.println("launching purchase of " + first[0].getProductId());

@@ -27,7 +27,7 @@ public class ConfigExample {
     public void run() throws Exception {
         ConfigServer server = new ConfigServer(new File("stubs/config"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppConfigSdk.init(activity, server.url(), "{\"ad\":{\"banner\":\"off\"}}", "0");
+        AppConfigSdk.init(activity, server.url(), "{\"ad\":{\"banner\":\"off\"}}", "1");
         System.out.println("config at start: " + AppConfigSdk.getConfig());
 
         AppConfigSdk.updateConfig();
