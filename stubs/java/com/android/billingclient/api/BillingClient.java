@@ -21,6 +21,8 @@ import java.util.List;
 public class BillingClient {
     /** Purchases the store holds for this user; empty unless a test adds one. */
     public static final List<Purchase> ownedPurchases = new ArrayList<>();
+    /** The store's catalog, read once from stubs/resources/billing_catalog.json. */
+    private static JSONArray catalog;
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -129,8 +131,12 @@ public class BillingClient {
     }
 
     private static JSONObject catalogItem(String productId) {
-        try (InputStream in = BillingClient.class.getResourceAsStream("/billing_catalog.json")) {
-            JSONArray catalog = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try {
+            if (catalog == null) {
+                try (InputStream in = BillingClient.class.getResourceAsStream("/billing_catalog.json")) {
+                    catalog = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }
             for (int i = 0; i < catalog.length(); i++) {
                 if (catalog.getJSONObject(i).getString("productId").equals(productId)) {
                     return catalog.getJSONObject(i);
