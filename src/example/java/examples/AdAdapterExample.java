@@ -127,6 +127,7 @@ public class AdAdapterExample {
             this.type = type;
         }
 
+        @Override
         public C onSuccess(A ad) {
             System.out.println("  host <- loaded " + ad.getClass().getSimpleName());
             this.ad = ad;
@@ -134,6 +135,7 @@ public class AdAdapterExample {
             return host(type);
         }
 
+        @Override
         public void onFailure(AdError adError) {
             System.out.println("  host <- failed " + adError);
             done = true;

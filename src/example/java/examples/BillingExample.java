@@ -35,18 +35,22 @@ public class BillingExample {
         String publicKey = Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
         final BillingService service = new BillingServiceBuilder(activity, publicKey)
                 .withListener(new BillingService.OnPurchasedUpdateListener() {
+                    @Override
                     public void onAcknowledgePurchaseSuccess(Purchase purchase) {
                         System.out.println("purchase acknowledged: " + purchase.getProducts());
                     }
 
+                    @Override
                     public void onProductDetails(List<ProductDetails> productDetails) {
                         System.out.println("product details: " + productDetails);
                     }
 
+                    @Override
                     public void onCancel() {
                         System.out.println("purchase cancelled (unpaid)");
                     }
 
+                    @Override
                     public void queryPurchasesAsync(String currencyType) {
                         System.out.println("no owned purchases of type " + currencyType);
                     }
@@ -54,6 +58,7 @@ public class BillingExample {
 
         final ProductDetails[] first = new ProductDetails[1];
         ProductDetailsListener printDetails = new ProductDetailsListener() {
+            @Override
             public void onSuccess(List<ProductDetails> productDetails) {
                 for (ProductDetails details : productDetails) {
                     System.out.println("details: " + details.getProductId() + " " + details.getTitle() + " "
@@ -64,6 +69,7 @@ public class BillingExample {
                 }
             }
 
+            @Override
             public void failed(int code, String msg) {
                 System.out.println("details failed: " + code + " " + msg);
             }

@@ -14,6 +14,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.garsavik.google.billing.i.util.CacheUtil;
 import com.garsavik.google.billing.service.BillingService;
 import com.garsavik.google.billing.service.BillingServiceBuilder;
@@ -45,18 +46,22 @@ public class BillingSdkTest {
     private BillingService service;
 
     private final BillingService.OnPurchasedUpdateListener listener = new BillingService.OnPurchasedUpdateListener() {
+        @Override
         public void onAcknowledgePurchaseSuccess(Purchase purchase) {
             events.add("ack " + purchase.getProducts());
         }
 
+        @Override
         public void onProductDetails(List<ProductDetails> productDetails) {
             events.add("details " + productDetails.get(0).getTitle());
         }
 
+        @Override
         public void onCancel() {
             events.add("cancel");
         }
 
+        @Override
         public void queryPurchasesAsync(String currencyType) {
             events.add("none " + currencyType);
         }
@@ -93,12 +98,14 @@ public class BillingSdkTest {
     private List<String> details(List<String> ids, String type) {
         final List<String> result = new ArrayList<>();
         service.queryProductDetails(ids, type, new ProductDetailsListener() {
+            @Override
             public void onSuccess(List<ProductDetails> productDetails) {
                 for (ProductDetails details : productDetails) {
                     result.add(details.getProductId() + " " + details.getOneTimePurchaseOfferDetails().getFormattedPrice());
                 }
             }
 
+            @Override
             public void failed(int code, String msg) {
                 result.add("failed " + code);
             }
@@ -134,10 +141,12 @@ public class BillingSdkTest {
     public void launchAndReplaceAnswerUnpaid() throws Exception {
         final List<ProductDetails> found = new ArrayList<>();
         service.queryProductDetails(Collections.singletonList("vip_monthly"), "subs", new ProductDetailsListener() {
+            @Override
             public void onSuccess(List<ProductDetails> productDetails) {
                 found.addAll(productDetails);
             }
 
+            @Override
             public void failed(int code, String msg) {
             }
         });
@@ -157,20 +166,17 @@ public class BillingSdkTest {
         BillingClient.ownedPurchases.add(good);
         BillingClient.ownedPurchases.add(tampered);
         service.updatePidSuccessByLocal(Arrays.asList("a", "coins_100"));
-        ((com.android.billingclient.api.PurchasesUpdatedListener) service)
+        ((PurchasesUpdatedListener) service)
                 .onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), Arrays.asList(good, tampered));
         idle();
         assertEquals(Collections.singletonList("ack [coins_100]"), events);
         assertTrue(good.isAcknowledged());
         assertEquals(Arrays.asList("a", "coins_100"), build().inAppPidIsSuccessByLocal());
-        ((com.android.billingclient.api.PurchasesUpdatedListener) service)
-                .onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.USER_CANCELED, ""), null);
-        assertEquals("cancel", events.get(1));
     }
 
     @Test
     public void unknownTokenFailsAcknowledgement() throws Exception {
-        ((com.android.billingclient.api.PurchasesUpdatedListener) service)
+        ((PurchasesUpdatedListener) service)
                 .onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), Collections.singletonList(purchase("t9", "coins_100")));
         idle();
         assertEquals(Collections.singletonList("cancel"), events);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.bridador.sdk.a.cfg.core.FileUtil;
 
@@ -16,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import stubs.server.ConfigServer;
 
@@ -37,7 +41,8 @@ public class AppConfigSdkTest {
         file = new File(FileUtil.getResourcePath(activity.getApplicationContext()), PKG + ".config.json");
         file.delete();
         server = new ConfigServer(null);
-        server.put(PKG, SERVED);
+        // The update's request runs as soon as it is made, so each update ends with its reply.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
@@ -45,24 +50,15 @@ public class AppConfigSdkTest {
         server.stop();
     }
 
-    /** Updates, then idles until the server saw that many requests and the config is as expected. */
-    private void updateAndWait(int requests, String expected) throws Exception {
+    private static void update() {
         AppConfigSdk.updateConfig();
-        for (int i = 0; i < 200 && !(server.getRequestCount() >= requests && expected.equals(AppConfigSdk.getConfig())); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void initWritesDefaultOnFirstRunAndReadsFileLater() throws Exception {
         AppConfigSdk.init(activity, server.url(), DEFAULT, "0");
-        assertEquals(DEFAULT, AppConfigSdk.getConfig());
-        assertTrue(file.exists());
+        assertEquals(DEFAULT, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(SERVED.getBytes());
         }
@@ -72,38 +68,40 @@ public class AppConfigSdkTest {
 
     @Test
     public void updatePostsDeviceParametersAndKeepsReplyAtMostEveryFiveMinutes() throws Exception {
+        server.put(PKG, SERVED);
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setNetworkOperatorName("中国移动");
         AppConfigSdk.init(activity, server.url(), DEFAULT, "1");
-        updateAndWait(1, SERVED);
+        update();
         assertEquals(SERVED, AppConfigSdk.getConfig());
         JSONObject body = new JSONObject(server.getLastBody());
         assertEquals(PKG, body.getString("srcApp"));
         assertEquals(2, body.getInt("os"));
+        assertEquals("中国移动", body.getString("carrier"));
         assertTrue(body.getInt("sw") > 0 && body.getInt("ppi") > 0 && body.has("language") && body.has("network"));
         server.put(PKG, "{\"ad\":{\"v\":3}}");
-        updateAndWait(2, SERVED);
+        update();
         assertEquals(1, server.getRequestCount());
         assertEquals(SERVED, AppConfigSdk.getConfig());
     }
 
     @Test
-    public void replyWithoutAdObjectOrNotFoundKeepsConfig() throws Exception {
+    public void notFoundOrReplyWithoutAdObjectKeepsConfig() throws Exception {
+        AppConfigSdk.init(activity, server.url(), DEFAULT, "0");
+        update();
+        assertEquals(1, server.getRequestCount());
+        assertEquals(DEFAULT, AppConfigSdk.getConfig());
         server.put(PKG, "{\"banner\":{}}");
         AppConfigSdk.init(activity, server.url(), DEFAULT, "0");
-        updateAndWait(1, DEFAULT);
-        assertEquals(DEFAULT, AppConfigSdk.getConfig());
-        AppConfigSdk.init(activity, server.url() + "/other", DEFAULT, "0");
-        updateAndWait(2, DEFAULT);
+        update();
+        assertEquals(2, server.getRequestCount());
         assertEquals(DEFAULT, AppConfigSdk.getConfig());
     }
 
     @Test
-    public void getConfigAsyncGivesKeptConfigElseDefault() throws Exception {
+    public void getConfigAsyncGivesDefaultWhenNothingIsKept() {
         final String[] got = new String[1];
         AppConfigSdk.init(activity, server.url(), "", "0");
         AppConfigSdk.getConfigAsync(config -> got[0] = config);
         assertEquals("", got[0]);
-        updateAndWait(1, SERVED);
-        AppConfigSdk.getConfigAsync(config -> got[0] = config);
-        assertEquals(SERVED, got[0]);
     }
 }

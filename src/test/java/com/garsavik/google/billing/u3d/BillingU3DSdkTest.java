@@ -19,11 +19,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BillingU3DSdkTest {
 
+    /** The messages this call alone sent to Unity. */
     private static String call(String json) {
+        int seen = ShadowLog.getLogsForTag("Unity").size();
         BillingU3DSdk.callSDK(json);
         shadowOf(Looper.getMainLooper()).idle();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
-        return logs.get(logs.size() - 1).msg;
+        StringBuilder sent = new StringBuilder();
+        for (ShadowLog.LogItem item : logs.subList(seen, logs.size())) {
+            sent.append(item.msg).append('\n');
+        }
+        return sent.toString();
     }
 
     @Test

@@ -44,7 +44,7 @@ public class HttpClientTask extends AsyncTask<String, Void, String> {
             JSONObject responseJson = new JSONObject(body);
             String jsonString = responseJson.toString();
             // 将初始化的json字符串存入实体句柄
-            StringEntity stringEntity = new StringEntity(jsonString);
+            StringEntity stringEntity = new StringEntity(jsonString, "UTF-8");
             // 给post对象设置实体化参数
             httpPost.setEntity(stringEntity);
             HttpResponse resp = httpClient.execute(httpPost);

@@ -98,7 +98,7 @@ public abstract class IFullScreenAd implements IAdLoadListener {
         render = new SimpleBannerViewRender()
                 .size(btAdConfig.getWidth(), btAdConfig.getHeight())
                 .image(activity, Collections.singletonList(image.getUrl()), image.getWidth(),
-                        image.getHeight(), btAdConfig.getWidth(), 1, 0, false)
+                        image.getHeight(), btAdConfig.getHeight(), 1, 0, false)
                 .text(activity, adData.getAdTitle(), adData.getAdDescription())
                 .creativeBtnStyle(1, 1);
         adLayout = new FrameLayout(activity);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,11 +88,13 @@ public class BTKwaiCustomEventTest {
             this.type = type;
         }
 
+        @Override
         public C onSuccess(A ad) {
             this.ad = ad;
             return host(type);
         }
 
+        @Override
         public void onFailure(AdError adError) {
             error = adError;
         }
@@ -151,8 +154,13 @@ public class BTKwaiCustomEventTest {
     @Test
     public void badRequestsFailWithCodeThreeAndNoBidFails() throws Exception {
         assertEquals(3, banner("banner1", new Bundle()).error.getCode());
+        Bundle negative = new Bundle();
+        negative.putLong("kwaibf", -5);
+        assertEquals(3, banner("banner1", negative).error.getCode());
         assertEquals(3, banner("", extras).error.getCode());
-        assertEquals("no bid", banner("unknown", extras).error.getMessage());
+        AdError noBid = banner("unknown", extras).error;
+        assertEquals(3, noBid.getCode());
+        assertEquals("no bid", noBid.getMessage());
     }
 
     @Test
@@ -180,13 +188,16 @@ public class BTKwaiCustomEventTest {
     @Test
     public void rewardPaysOutAfterItsDuration() throws Exception {
         reward().showAd(activity);
+        long shown = SystemClock.uptimeMillis();
         ViewGroup content = activity.findViewById(android.R.id.content);
         View close = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1);
         assertEquals(View.GONE, close.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, close.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(shown + 24999 - SystemClock.uptimeMillis()));
         assertFalse(events.contains("onUserEarnedReward"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(events.contains("onUserEarnedReward"));
         close.performClick();
         assertEquals(List.of("onAdOpened", "onVideoStart", "reportAdImpression", "onVideoComplete", "onUserEarnedReward", "onAdClosed"), events);
     }
@@ -195,7 +206,10 @@ public class BTKwaiCustomEventTest {
     public void rewardClosedEarlyReportsCloseWithoutReward() throws Exception {
         reward().showAd(activity);
         ViewGroup content = activity.findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1).performClick();
+        View close = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(List.of("onAdOpened", "onVideoStart", "reportAdImpression", "onAdClosed"), events);
     }

@@ -12,6 +12,7 @@ import com.bridador.sdk.a.union.core.load.data.AdData;
 import com.bridador.sdk.a.union.core.util.BTUnionLog;
 import com.bridador.sdk.a.union.core.util.DeviceInfoUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,12 +72,21 @@ public class KwaiOpenRtbLoader implements ILoader {
                         code = 2;
                         message = "http error " + status;
                     } else {
-                        String body;
+                        ByteArrayOutputStream body = new ByteArrayOutputStream();
                         try (InputStream in = connection.getInputStream()) {
-                            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                            byte[] buffer = new byte[4096];
+                            for (int n; (n = in.read(buffer)) != -1; ) {
+                                body.write(buffer, 0, n);
+                            }
                         }
                         try {
-                            adDataList = Collections.singletonList(parseBid(body));
+                            AdData adData = parseBid(body.toString("UTF-8"));
+                            if (adData == null) {
+                                code = 3;
+                                message = "no bid";
+                            } else {
+                                adDataList = Collections.singletonList(adData);
+                            }
                         } catch (Exception e) {
                             message = "bad response: " + e.getMessage();
                         }
@@ -128,12 +138,16 @@ public class KwaiOpenRtbLoader implements ILoader {
     }
 
     /**
-     * Reads the first bid: title, image and data assets, the link with its click trackers,
-     * impression trackers, and the loss URL as error tracker.
+     * Reads the first bid, or null when the reply holds no seatbid: title, image and data
+     * assets, the link with its click trackers, impression trackers, and the loss URL as error
+     * tracker.
      */
     private AdData parseBid(String body) throws Exception {
-        JSONObject bid = new JSONObject(body).getJSONArray("seatbid").getJSONObject(0)
-                .getJSONArray("bid").getJSONObject(0);
+        JSONArray seatbid = new JSONObject(body).optJSONArray("seatbid");
+        if (seatbid == null || seatbid.length() == 0) {
+            return null;
+        }
+        JSONObject bid = seatbid.getJSONObject(0).getJSONArray("bid").getJSONObject(0);
         JSONObject nativeAd = new JSONObject(bid.getString("adm")).getJSONObject("native");
         AdData adData = new AdData();
         adData.setPrice(bid.optDouble("price", 0));
