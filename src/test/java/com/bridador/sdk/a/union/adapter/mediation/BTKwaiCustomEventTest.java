@@ -185,12 +185,17 @@ public class BTKwaiCustomEventTest {
         return load.ad;
     }
 
+    /** The close button of the ad shown last over the activity. */
+    private View closeButton() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1);
+    }
+
     @Test
     public void rewardPaysOutAfterItsDuration() throws Exception {
         reward().showAd(activity);
         long shown = SystemClock.uptimeMillis();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View close = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1);
+        View close = closeButton();
         assertEquals(View.GONE, close.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, close.getVisibility());
@@ -205,8 +210,7 @@ public class BTKwaiCustomEventTest {
     @Test
     public void rewardClosedEarlyReportsCloseWithoutReward() throws Exception {
         reward().showAd(activity);
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        View close = ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1);
+        View close = closeButton();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
