@@ -37,8 +37,8 @@ public class HttpClientTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... strings) {
         String result;
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
             httpPost.setHeader("Content-Type", "application/json;charset=UTF-8");
             JSONObject responseJson = new JSONObject(body);
@@ -55,6 +55,8 @@ public class HttpClientTask extends AsyncTask<String, Void, String> {
             // Any exception, whether from the network or from building the JSON, becomes null and
             // is reported as onFailed.
             result = null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

@@ -100,9 +100,11 @@ public class IBannerAd extends FrameLayout implements IAd, IBidding,
     @Override
     public final void startLoad(BTAdConfig btAdConfig) {
         try {
-            // Clears the previous banner even when this load then fails. Codes: 1 for a null
-            // config or no loader, 3 for an exception while starting the load.
+            // Clears the previous banner and its ad even when this load then fails. Codes: 1 for a
+            // null config or no loader, 3 for an exception while starting the load.
             removeAllViews();
+            adData = null;
+            image = null;
             if (btAdConfig == null) {
                 if (btBannerAdListener != null) {
                     btBannerAdListener.onAdFailed(1, "ad config is null");
@@ -164,8 +166,8 @@ public class IBannerAd extends FrameLayout implements IAd, IBidding,
             btBannerAdListener.onAdFailed(errorCode, errorMsg);
         }
 
-        // adData is set only on success, so a failure before any ad has loaded sends no error
-        // trackers.
+        // adData is set only on success and cleared when a load starts, so a failed load sends no
+        // error trackers of an earlier ad.
         if (trackTask != null && adData != null) {
             trackTask.trackUrls(adData.getErrorTrackers(), "track error");
         }
@@ -178,8 +180,11 @@ public class IBannerAd extends FrameLayout implements IAd, IBidding,
         bannerViewRender = new SimpleBannerViewRender();
         bannerViewRender.size(btAdConfig.getWidth(), btAdConfig.getHeight());
 
-        bannerViewRender.image(context, Collections.singletonList(image.getUrl()), image.getWidth(),
-                image.getHeight(), btAdConfig.getHeight(), 2,
+        // An ad without an image gets an empty image slot.
+        List<String> imageUrls = image == null ? Collections.<String>emptyList()
+                : Collections.singletonList(image.getUrl());
+        bannerViewRender.image(context, imageUrls, image == null ? 0 : image.getWidth(),
+                image == null ? 0 : image.getHeight(), btAdConfig.getHeight(), 2,
                 0, false)
                 .text(context, adData.getAdTitle(), adData.getAdDescription())
                 .creativeBtnStyle(1,
@@ -272,8 +277,10 @@ public class IBannerAd extends FrameLayout implements IAd, IBidding,
 
     @Override
     public void destroyAd() {
-        // Exceptions are ignored, and the listener and loaded ad data are kept.
+        // Exceptions are ignored. The touch listener goes, so the empty area no longer clicks; the
+        // BTBannerAdListener and loaded ad data are kept.
         try {
+            setOnTouchListener(null);
             if (bannerViewRender != null) {
                 bannerViewRender.destroyView();
             }
