@@ -51,8 +51,8 @@ public class BillingExample {
                     }
 
                     @Override
-                    public void queryPurchasesAsync(String currencyType) {
-                        System.out.println("no owned purchases of type " + currencyType);
+                    public void queryPurchasesAsync(String productType) {
+                        System.out.println("no owned purchases of type " + productType);
                     }
                 }).build();
 

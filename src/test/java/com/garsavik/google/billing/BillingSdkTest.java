@@ -62,8 +62,8 @@ public class BillingSdkTest {
         }
 
         @Override
-        public void queryPurchasesAsync(String currencyType) {
-            events.add("none " + currencyType);
+        public void queryPurchasesAsync(String productType) {
+            events.add("none " + productType);
         }
     };
 

@@ -156,7 +156,7 @@ public class BillingServiceImpl implements BillingService, PurchasesUpdatedListe
 
 
     @Override
-    public void onPurchaseUpdated(final Activity activity, final ProductDetails productDetail, final String offerToken, final String oldPurchaseTToken) {
+    public void onPurchaseUpdated(final Activity activity, final ProductDetails productDetail, final String offerToken, final String oldPurchaseToken) {
         LogUtil.i("onPurchaseUpdated start");
         if (activity == null) {
             LogUtil.i("onPurchaseUpdated start error -> activity is null");
@@ -171,9 +171,9 @@ public class BillingServiceImpl implements BillingService, PurchasesUpdatedListe
                         .setProductDetails(productDetail)
                         .setOfferToken(offerToken)
                         .build();
-                // Replaces the subscription identified by oldPurchaseTToken. The offer token is
+                // Replaces the subscription identified by oldPurchaseToken. The offer token is
                 // always set here, so it must belong to the new product's offer.
-                BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(oldPurchaseTToken).setReplaceProrationMode(5).build();
+                BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldPurchaseToken(oldPurchaseToken).setReplaceProrationMode(5).build();
                 List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
                 productDetailsParamsList.add(productDetailsParams);
 
@@ -200,7 +200,7 @@ public class BillingServiceImpl implements BillingService, PurchasesUpdatedListe
 
         // A weak reference lets the async callback avoid keeping the activity alive. The toast is
         // shown only if the activity is still reachable.
-        final WeakReference activityWeakReference = new WeakReference<Activity>(activity);
+        final WeakReference<Activity> activityWeakReference = new WeakReference<Activity>(activity);
 
         queryProductDetails(Collections.singletonList(pid), skuType, new ProductDetailsListener() {
             @Override
@@ -216,7 +216,7 @@ public class BillingServiceImpl implements BillingService, PurchasesUpdatedListe
             @Override
             public void failed(int errorCode, String msg) {
                 LogUtil.i("queryProductDetailsAsync faild:" + errorCode + ":" + msg);
-                Activity mAct = (Activity) activityWeakReference.get();
+                Activity mAct = activityWeakReference.get();
                 if (mAct != null) {
                     Toast.makeText(mAct, "Please try again later", Toast.LENGTH_SHORT).show();
                 }
@@ -559,8 +559,7 @@ public class BillingServiceImpl implements BillingService, PurchasesUpdatedListe
             return 0;
         }
         try {
-            long l = Long.parseLong(cache);
-            return l;
+            return Long.parseLong(cache);
         } catch (Exception e) {
             return 0;
         }

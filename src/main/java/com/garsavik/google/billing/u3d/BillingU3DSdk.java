@@ -179,16 +179,16 @@ public class BillingU3DSdk {
                             try {
                                 ProductDetails detail = productDetailsList.get(0);
                                 JSONObject retJson = new JSONObject();
-                                JSONObject detialJson = new JSONObject();
-                                detialJson.put("ptype",ptype2);
-                                detialJson.put("pid",pid);
-                                detialJson.put("title", detail.getTitle());
-                                detialJson.put("description", detail.getDescription());
+                                JSONObject detailJson = new JSONObject();
+                                detailJson.put("ptype",ptype2);
+                                detailJson.put("pid",pid);
+                                detailJson.put("title", detail.getTitle());
+                                detailJson.put("description", detail.getDescription());
                                 ProductDetails.OneTimePurchaseOfferDetails offerDetails =  detail.getOneTimePurchaseOfferDetails();
                                 if(offerDetails != null) {
-                                    detialJson.put("formattedPrice", offerDetails.getFormattedPrice());
+                                    detailJson.put("formattedPrice", offerDetails.getFormattedPrice());
                                 }
-                                retJson.put("productDetail",detialJson);
+                                retJson.put("productDetail",detailJson);
                                 callbackUnity(buildRes("unity_query_pid_details", retJson));
                             } catch (Exception e) {
                                 try {
@@ -274,7 +274,7 @@ public class BillingU3DSdk {
         }
 
         @Override
-        public void queryPurchasesAsync(String currencyType) {
+        public void queryPurchasesAsync(String productType) {
 
         }
     };
