@@ -41,8 +41,8 @@ public class HttpClientTask extends AsyncTask<String, Void, String> {
         try {
             HttpPost httpPost = new HttpPost(url);
             httpPost.setHeader("Content-Type", "application/json;charset=UTF-8");
-            JSONObject responseJson = new JSONObject(body);
-            String jsonString = responseJson.toString();
+            JSONObject requestJson = new JSONObject(body);
+            String jsonString = requestJson.toString();
             // 将初始化的json字符串存入实体句柄
             StringEntity stringEntity = new StringEntity(jsonString, "UTF-8");
             // 给post对象设置实体化参数
