@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.bridador.sdk.a.union.adapter.mediation.ad.BTAdmobBannerAd;
 import com.bridador.sdk.a.union.adapter.mediation.ad.BTAdmobInterstitialAd;
 import com.bridador.sdk.a.union.adapter.mediation.ad.BTAdmobRewardAd;
+import com.bridador.sdk.a.union.api.config.BTAdPlatform;
 import com.bridador.sdk.a.union.core.common.Constant;
 import com.bridador.sdk.a.union.core.util.BTUnionLog;
 import com.google.android.gms.ads.VersionInfo;
@@ -27,7 +28,7 @@ import java.util.List;
 
 /**
  * AdMob adapter that sends banner, rewarded and interstitial loads to the BT ad classes with
- * adPlatform 2 and Constant.KWAI_APP_ID.
+ * adPlatform BTAdPlatform.KWAI and Constant.KWAI_APP_ID.
  */
 public class BTKwaiCustomEvent extends Adapter {
 
@@ -35,7 +36,7 @@ public class BTKwaiCustomEvent extends Adapter {
      * Key in the mediation extras Bundle that carries the bid floor as a long.
      */
     public static final String BID_FLOOR_PRICE_KEY = "kwaibf";
-    protected static final int adPlatform = 2;
+    protected static final int adPlatform = BTAdPlatform.KWAI;
 
     @Override
     public VersionInfo getSDKVersionInfo() {

@@ -69,9 +69,9 @@ public class BTAdmobBannerAd extends IBTAdmobAd implements MediationBannerAd, BT
         if (btBannerAd == null) {
             return null;
         }
-        BTBannerAd btBannerAd = this.btBannerAd.getAdView();
-        this.btBannerAd.callShow();
-        return btBannerAd;
+        BTBannerAd adView = btBannerAd.getAdView();
+        btBannerAd.callShow();
+        return adView;
     }
 
     @Override

@@ -19,30 +19,30 @@ public class BTKwaiUnityExtrasBuilder implements IUnionExtrasBuilder {
 
     @Override
     public Bundle buildExtras(HashMap<String, String> localExtras) {
-        Bundle unbundle = new Bundle();
+        Bundle extras = new Bundle();
         if (localExtras != null) {
             for (String key : localExtras.keySet()) {
                 // The try sits inside the loop, so one unparsable value such as "1.5" is logged
                 // and skipped without dropping the other keys.
                 try {
-                    if ("kwaibf".equals(key)) {
+                    if (BTKwaiCustomEvent.BID_FLOOR_PRICE_KEY.equals(key)) {
                         String kwaiBidFloorStr = localExtras.get(key);
                         if(!TextUtils.isEmpty(kwaiBidFloorStr)) {
                             long kwaiBidFloor = Long.parseLong(kwaiBidFloorStr);
                             // Zero or negative values leave the key out rather than storing them.
                             if(kwaiBidFloor > 0) {
-                                unbundle.putLong("kwaibf", kwaiBidFloor);
-                                BTUnionLog.i("BTKwaiUnityExtrasBuilder" + "buildExtras kwaiBidFloor :" + kwaiBidFloor);
+                                extras.putLong(BTKwaiCustomEvent.BID_FLOOR_PRICE_KEY, kwaiBidFloor);
+                                BTUnionLog.i(TAG + "buildExtras kwaiBidFloor :" + kwaiBidFloor);
                             }
                         }
                     }
                 } catch (Exception e) {
-                    BTUnionLog.e("BTKwaiUnityExtrasBuilder buildExtras error:", e);
+                    BTUnionLog.e(TAG + " buildExtras error:", e);
                 }
             }
         }
         // Never null: a null map yields an empty Bundle.
-        return unbundle;
+        return extras;
 
     }
 
