@@ -60,9 +60,9 @@ public class FileUtil {
     public static String getResourcePath(Context application) {
         // Base ".../files/" plus package "com.x" gives ".../files/com.x", with no trailing slash.
         // Callers add "/" themselves.
-        String basePath = getBasePath(application) + getResourceCacheDir(application);
-        createPath(basePath);
-        return basePath;
+        String resourcePath = getBasePath(application) + getResourceCacheDir(application);
+        createPath(resourcePath);
+        return resourcePath;
     }
 
     private static String getResourceCacheDir(Context application) {
